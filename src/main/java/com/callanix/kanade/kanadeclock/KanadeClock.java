@@ -107,8 +107,8 @@ public class KanadeClock extends AppWidgetProvider {
         views.setTextViewText(R.id.textView, widgetText);
         // Minute modulo 4 picks one of four images, so the picture changes every minute and
         // repeats every four minutes, e.g. minute 37 gives 1.
-        int Cmanute = c.get(Calendar.MINUTE)%4;
-        switch (Cmanute)
+        int imageIndex = c.get(Calendar.MINUTE)%4;
+        switch (imageIndex)
         {
             case 0:
                 views.setImageViewResource(R.id.imageView, R.drawable.yumir_kanade);
